@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the IntelliJ Platform: a typed key for user data (compared by identity).
+ */
+package com.intellij.openapi.util;
+
+public final class Key<T> {
+    private final String name;
+    private Key(String name) { this.name = name; }
+    public static <T> Key<T> create(String name) { return new Key<>(name); }
+    @Override public String toString() { return name; }
+}
