@@ -89,7 +89,9 @@ public final class CodeGhostProjectState implements PersistentStateComponent<Cod
             // one level deep and the recursion ends.
             conversation.conversations=new ArrayList<>();
             conversation.panels=new ArrayList<>();
-            normalize(conversation);
+            // A closed child keeps its flag: the forcing rule below is for the container, and
+            // would otherwise reopen every closed conversation on load.
+            boolean open=conversation.conversationOpen;normalize(conversation);conversation.conversationOpen=open;
             // The sets are seeded with the top-level ids, so a child that collides with the parent
             // or with an earlier sibling gets a fresh UUID.
             if(!visibleConversationIds.add(conversation.conversationId)){
@@ -109,7 +111,7 @@ public final class CodeGhostProjectState implements PersistentStateComponent<Cod
         d.conversationTitle=d.conversationTitle.strip().replaceAll("[\\r\\n\\p{Cntrl}]"," ");
         if(d.conversationTitle.length()>120)d.conversationTitle=d.conversationTitle.substring(0,120);
         // conversationOpen is forced true whenever ConversationLifecycle.entries reports nothing
-        // for this node.
+        // for this container.
         if(ConversationLifecycle.entries(d).isEmpty())d.conversationOpen=true;
         // panelNumber is at least 1. Sessions keep only non-null entries with a valid id and a
         // title, up to 30.
