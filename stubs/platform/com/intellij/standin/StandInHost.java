@@ -123,9 +123,6 @@ public final class StandInHost {
         return result.get();
     }
 
-    /** Runs everything already queued on the event thread. */
-    public static void flushEdt() { onEdt(() -> {}); }
-
     // ---- used by the stand-in platform classes ----
 
     /** The project whose tool window shows the component, else the only open project, else null. */

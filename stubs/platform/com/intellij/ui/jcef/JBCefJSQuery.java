@@ -47,8 +47,5 @@ public final class JBCefJSQuery implements Disposable {
         public Response(String response) { this(response, 0, null); }
         public Response(String response, int errCode, String errMsg) { this.response = response; this.errCode = errCode; this.errMsg = errMsg; }
         public String getResponse() { return response; }
-        public int getErrCode() { return errCode; }
-        public String getErrMsg() { return errMsg; }
-        public boolean isSuccess() { return errCode == 0; }
     }
 }
