@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.*;
 
 public final class IdeFrame {
-    private static final Set<String> HIDDEN = Set.of(".git", ".idea", "node_modules", "target", "build", "out");
+    private static final Set<String> HIDDEN = Set.of(".git", ".idea", ".codeghost", "node_modules", "target", "build", "out");
     private static volatile boolean exiting;
     private final Project project;
     private final Path base;
