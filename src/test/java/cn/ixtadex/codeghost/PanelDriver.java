@@ -31,6 +31,7 @@ import com.intellij.ui.content.Content;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ final class PanelDriver implements AutoCloseable {
     static CodeGhostSettings.Data settings() { return CodeGhostSettings.getInstance().getState(); }
 
     /** Writes the stand-in's .codeghost/settings.json: one provider and model, one agent, history pages of 2. */
-    static void settingsFile(Path dir) throws Exception {
+    static void settingsFile(Path dir) throws IOException {
         Files.createDirectories(dir.resolve(".codeghost"));
         Files.writeString(dir.resolve(".codeghost/settings.json"), SETTINGS_JSON);
     }
@@ -119,7 +120,7 @@ final class PanelDriver implements AutoCloseable {
                 .orElseThrow(() -> new AssertionError(label + " not in " + request.options()));
     }
 
-    List<Request> asked(Kind kind) { return TestDialogManager.history().stream().filter(r -> r.kind() == kind).toList(); }
+    static List<Request> asked(Kind kind) { return TestDialogManager.history().stream().filter(r -> r.kind() == kind).toList(); }
 
     // ---- reading the panel ----
 

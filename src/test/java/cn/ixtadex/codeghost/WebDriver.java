@@ -30,7 +30,6 @@ import com.intellij.standin.StandInHost;
 import com.intellij.ui.jcef.JBCefBrowser;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +38,6 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 final class WebDriver implements AutoCloseable {
-    static final String SETTINGS = """
-            {"providers":[{"id":"local","name":"本地","models":[{"id":"demo-large","routeRevision":"r1",
-             "reasoning":{"kind":"levels","canDisable":true,"levels":["低","高"]}}]}],
-             "agents":[{"id":"reviewer","name":"代码审查"}],"historyPage":2}""";
     private static final String HEAD = "window.dispatchEvent(new CustomEvent('codeghost',{detail:";
     final Path dir;
     final Project project;
@@ -54,11 +49,10 @@ final class WebDriver implements AutoCloseable {
     private final List<JsonObject> envelopes = new ArrayList<>(), events = new ArrayList<>();
     private int parsed, cursor, seq;
 
-    /** Opens dir (with SETTINGS as .codeghost/settings.json) and readies its first tab. */
+    /** Opens dir (with PanelDriver's .codeghost/settings.json) and readies its first tab. */
     WebDriver(Path dir) throws IOException {
         this.dir = dir;
-        Files.createDirectories(dir.resolve(".codeghost"));
-        Files.writeString(dir.resolve(".codeghost/settings.json"), SETTINGS);
+        PanelDriver.settingsFile(dir);
         System.setProperty("codeghost.standin.jcef", "true");
         TestDialogManager.setAnswerer(r -> answer.apply(r));
         TestDialogManager.clearHistory();
@@ -161,8 +155,6 @@ final class WebDriver implements AutoCloseable {
 
     String error(String id) { return reply(id).get("error").getAsString(); }
 
-    /** The dialogs asked so far of this kind. */
-    static List<Request> asked(Kind kind) { return TestDialogManager.history().stream().filter(r -> r.kind() == kind).toList(); }
 
     static List<String> texts(JsonObject snapshot, String key) {
         return snapshot.getAsJsonArray(key).asList().stream().map(JsonElement::getAsString).toList();

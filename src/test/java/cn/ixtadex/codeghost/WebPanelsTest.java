@@ -107,7 +107,7 @@ class WebPanelsTest {
             assertEquals(list(d.last(), "panels", "id").getFirst(), panel);
             assertEquals("此任务已结束或发生变化，未停止其他任务。", d.error(d.post("stopPanelProcess", "panelId", panel, "requestId", "other")));
             d.ok(d.post("stopPanelProcess", "panelId", panel, "requestId", item.get("requestId").getAsString()));
-            assertTrue(WebDriver.asked(Kind.YES_NO).getLast().message().contains("停止此窗口的当前任务"));
+            assertTrue(PanelDriver.asked(Kind.YES_NO).getLast().message().contains("停止此窗口的当前任务"));
             assertFalse(d.next("finished").get("success").getAsBoolean());
         }
     }

@@ -93,7 +93,7 @@ class WebRunTest {
             d.post("queueSendNow", "index", 1);
             assertFalse(d.next("finished").get("success").getAsBoolean());
             assertEquals("wait 20", d.next("turn").get("text").getAsString());
-            assertTrue(WebDriver.asked(Kind.YES_NO).getLast().message().contains("立即处理"));
+            assertTrue(PanelDriver.asked(Kind.YES_NO).getLast().message().contains("立即处理"));
             d.next("activity");
             d.post("stop");
             d.next("finished");
@@ -117,7 +117,7 @@ class WebRunTest {
             d.post("retryLast");
             assertEquals("hello", d.next("turn").get("text").getAsString());
             assertTrue(d.next("finished").get("success").getAsBoolean());
-            assertTrue(WebDriver.asked(Kind.YES_NO).getLast().message().contains("重新发送"));
+            assertTrue(PanelDriver.asked(Kind.YES_NO).getLast().message().contains("重新发送"));
 
             d.ok(d.post("copy", "text", "复制我"));
             assertEquals("复制我", CopyPasteManager.getInstance().getContents(DataFlavor.stringFlavor));
@@ -131,7 +131,7 @@ class WebRunTest {
                         editor.getDocument().getLineNumber(editor.getContentComponent().getCaretPosition()));
             }));
             d.post("link", "url", "https://example.com/doc");
-            d.await(() -> WebDriver.asked(Kind.BROWSE).stream().filter(r -> r.message().equals("https://example.com/doc")).findFirst().orElse(null), "browse");
+            d.await(() -> PanelDriver.asked(Kind.BROWSE).stream().filter(r -> r.message().equals("https://example.com/doc")).findFirst().orElse(null), "browse");
             assertEquals("链接地址不受支持", d.error(d.post("link", "url", "http://example.com")));
         }
     }

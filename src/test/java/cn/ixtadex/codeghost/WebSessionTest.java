@@ -120,7 +120,7 @@ class WebSessionTest {
             info = workspace(d, "action", "sessionInfo", "sessionId", session);
             assertTrue(info.get("archived").getAsBoolean());
             workspace(d, "action", "sessionDelete", "sessionId", session, "revision", info.get("revision").getAsString(), "title", "");
-            assertTrue(WebDriver.asked(Kind.YES_NO).getLast().message().contains("删除后无法从列表恢复"));
+            assertTrue(PanelDriver.asked(Kind.YES_NO).getLast().message().contains("删除后无法从列表恢复"));
             assertFalse(Files.exists(file));
             assertTrue(d.ok(d.post("inspect", "operation", "sessions")).getAsJsonArray("sessions").isEmpty());
         }
@@ -134,9 +134,9 @@ class WebSessionTest {
             String runId = d.next("tool", e -> e.has("runId")).get("runId").getAsString();
             d.next("finished");
             d.ok(d.post("openDiff", "runId", runId, "path", "a.txt"));
-            assertEquals(List.of("old\n", "new"), WebDriver.asked(Kind.DIFF).getLast().options());
+            assertEquals(List.of("old\n", "new"), PanelDriver.asked(Kind.DIFF).getLast().options());
             assertTrue(workspace(d, "action", "review", "decision", "restore", "runId", runId, "path", "a.txt").get("restored").getAsBoolean());
-            assertTrue(WebDriver.asked(Kind.YES_NO).getLast().message().contains("撤回会还原"));
+            assertTrue(PanelDriver.asked(Kind.YES_NO).getLast().message().contains("撤回会还原"));
             assertEquals("old\n", Files.readString(dir.resolve("a.txt")));
         }
     }
@@ -150,7 +150,7 @@ class WebSessionTest {
             String path = d.ok(d.post("chooseDirectory")).get("path").getAsString();
             assertEquals(tree.toString(), path);
             assertTrue(workspace(d, "action", "worktreeCreate", "path", path).get("branch").getAsString().startsWith("codeghost/worktree-"));
-            assertTrue(WebDriver.asked(Kind.YES_NO).getLast().message().contains("创建工作副本"));
+            assertTrue(PanelDriver.asked(Kind.YES_NO).getLast().message().contains("创建工作副本"));
             assertTrue(workspace(d, "action", "worktrees").getAsJsonArray("worktrees").toString().contains(path));
             workspace(d, "action", "worktreeRemove", "path", path);
             assertFalse(Files.exists(tree));
