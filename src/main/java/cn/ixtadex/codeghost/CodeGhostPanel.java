@@ -329,8 +329,8 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
     private final List<String> discoveryReplies = new ArrayList<>();
     private String runtimeDescription = "";
     /**
-     * The plan id of the last plan-review notice. A web planDecision must match it; it is cleared
-     * after a decision or when the run ends.
+     * The plan id of the last plan-review notice. A web planDecision (or the Swing view's
+     * question) must match it; it is cleared after a decision or when the run ends.
      */
     private String pendingPlanId = "";
     /**
@@ -1324,8 +1324,9 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
             }
             case "notice", "error" -> {
                 // A plan-review event records its plan id and is also shown as a notice by the
-                // next branch, since that if-chain is separate.
-                if (BridgeProtocol.text(event, "kind").equals("plan-review")) uiRun(generation, () -> { pendingPlanId = BridgeProtocol.text(event, "planId"); status.setText("计划已准备好，等待确认"); });
+                // next branch, since that if-chain is separate. Without the web view the Swing
+                // view asks for the decision itself.
+                if (BridgeProtocol.text(event, "kind").equals("plan-review")) uiRun(generation, () -> { pendingPlanId = BridgeProtocol.text(event, "planId"); status.setText("计划已准备好，等待确认"); if (workbench == null) decidePlan(BridgeProtocol.text(event, "message")); });
                 // Subagent updates pass the whole event as JSON text; flush parses it again to key
                 // the entry by batch and task id.
                 if (BridgeProtocol.text(event, "kind").equals("subagent")) output.add("subagent", event.toString());
@@ -1360,6 +1361,18 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
         ((CardLayout) conversation.getLayout()).show(conversation, "messages");
         output.add("notice", "待确认：" + summary);
         status.setText("等待你的确认"); revalidate();
+    }
+
+    /**
+     * The Swing view's answer to a plan-review notice. A run that was stopped or replaced while
+     * the question was open is left alone, as showApproval does.
+     */
+    private void decidePlan(String plan) {
+        AgentProcess run = active; String planId = pendingPlanId;
+        if (run == null || stopping || disposed) return;
+        boolean approve = Messages.showYesNoDialog(project, plan + "\n\n是否按此计划执行？", "确认执行计划", "确认", "拒绝", Messages.getQuestionIcon()) == Messages.YES;
+        if (run != active || stopping || disposed || !planId.equals(pendingPlanId)) return;
+        run.plan(planId, approve ? "approve" : "reject", ""); pendingPlanId = "";
     }
 
     /**

@@ -3,13 +3,13 @@
  * tool window), driven through the panel's real buttons, input, transcript rows and menus with the
  * runtime stand-in as the agent: sending and watching a streamed run, stop and restoring the last
  * input; the approval card (once, for the session, reject) and the permission menu (mode, revoking
- * the grant); the queue during a run (edit, reorder, delete, start, and starting by itself after a
- * successful run); file, folder and selection references (context bar, chips, file-context menu,
- * the editor's send-selection action); history (list, open, older page, refresh) and a new
- * session; copy, edit and retry a message and searching the transcript; the model, reasoning and
- * agent choosers (and a split tab keeping the route); slash commands, presets and the @ # !
- * shortcuts. Error paths: unsaved editors before a run, the 200-prompt queue limit and the 12-item
- * reference limit, a declined new session keeping the queue.
+ * the grant); confirming or rejecting the plan in plan mode; the queue during a run (edit, reorder,
+ * delete, start, and starting by itself after a successful run); file, folder and selection
+ * references (context bar, chips, file-context menu, the editor's send-selection action); history
+ * (list, open, older page, refresh) and a new session; copy, edit and retry a message and searching
+ * the transcript; the model, reasoning and agent choosers (and a split tab keeping the route);
+ * slash commands, presets and the @ # ! shortcuts. Error paths: unsaved editors before a run, the
+ * 200-prompt queue limit and the 12-item reference limit, a declined new session keeping the queue.
  */
 package cn.ixtadex.codeghost;
 
@@ -21,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.ixtadex.codeghost.bridge.StandIn;
 import cn.ixtadex.codeghost.ui.PromptPresets;
 import cn.ixtadex.codeghost.ui.TranscriptSearch;
 
@@ -94,6 +95,20 @@ class SwingJobsTest {
             d.decide("允许一次");
             d.awaitIdle();
             assertEquals(4, count(d.transcript(), "待确认："));
+        }
+    }
+
+    @Test
+    void inPlanModeConfirmingThePlanRunsTheWriteAndRejectingEndsTheRunWithoutIt() {
+        try (var d = new PanelDriver(dir, StandIn.EXE.toString(), "plan")) {
+            d.on(YES_NO, r -> r.title().equals("确认执行计划"));
+            d.run("write a.txt hello");
+            assertTrue(Files.exists(dir.resolve("a.txt")) && d.transcript().contains("文件已更新"), d.transcript());
+            d.on(YES_NO, r -> false);
+            d.run("write b.txt hello");
+            assertFalse(Files.exists(dir.resolve("b.txt")));
+            assertEquals(List.of("确认执行计划", "确认执行计划"), d.asked(YES_NO).stream().map(r -> r.title()).toList());
+            assertEquals("已完成", d.status());
         }
     }
 
