@@ -598,7 +598,8 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
         fresh.setToolTipText("新建独立项目会话（保留原会话记录）");
         // Starts a new session only when idle, and asks first if queued prompts would be lost.
         // Bumping draftGeneration invalidates any reference capture still running. The web "new"
-        // action relies on sessionId being blank afterwards to tell whether the user confirmed.
+        // action relies on sessionId being blank and the queue empty afterwards to tell whether
+        // the user confirmed.
         fresh.addActionListener(event -> {
             if (active != null) return;
             if (!pending.items().isEmpty() && Messages.showYesNoDialog(project,
@@ -1100,14 +1101,14 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
             JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0)); actions.setOpaque(false);
             JButton up = queueAction("ArrowUp", "上移待执行任务", () -> { pending.move(sourceIndex, -1); renderQueue(); });
             JButton down = queueAction("ArrowDown", "下移待执行任务", () -> { pending.move(sourceIndex, 1); renderQueue(); });
-            // Pulling a task back restores its model, reasoning and the application-wide
+            // Pulling a task back restores its model route, reasoning and the application-wide
             // permission mode as well as its text. The profile label shows the id, because only
             // the id is stored in the prompt.
             JButton edit = queueAction("Pencil", "撤回到输入框编辑", () -> {
                 if ((!input.getText().isBlank() || !draft.references().isEmpty()) && Messages.showYesNoDialog(project,
                         "撤回任务将替换当前输入草稿，是否继续？", "编辑待执行任务", Messages.getQuestionIcon()) != Messages.YES) return;
                 draftGeneration++; draft.clear(); draft.addAll(prompt.references()); renderReferences();
-                state.model = prompt.model(); state.reasoning = prompt.reasoning(); CodeGhostSettings.getInstance().getState().permissionMode = prompt.permission();
+                state.model = prompt.model(); state.providerId = prompt.providerId(); state.routeRevision = prompt.routeRevision(); state.reasoning = prompt.reasoning(); CodeGhostSettings.getInstance().getState().permissionMode = prompt.permission();
                 setProfile(prompt.profileId(), prompt.profileId()); updateToolLabels();
                 input.setText(prompt.text()); pending.remove(sourceIndex); renderQueue(); input.requestFocusInWindow();
             });
@@ -1545,9 +1546,9 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
                 case "send" -> sendWorkbench(message);
                 case "stop" -> stop.doClick();
                 // Refused while anything is running or saving. fresh.doClick may show a
-                // confirmation, so a session id that is still set afterwards means the user
-                // declined.
-                case "new" -> { if (active != null || discovering || webQueries.mutating()) throw new IllegalArgumentException("当前任务或保存尚未结束，原对话已保留。"); fresh.doClick(); if (state.sessionId.isBlank()) { webAttachments.clear(); webEvents.add(webEvent("clear")); webReply(id, new JsonObject(), ""); } else throw new IllegalArgumentException("已取消新建，原对话已保留。"); }
+                // confirmation, so a session id that is still set or prompts that are still queued
+                // afterwards mean the user declined.
+                case "new" -> { if (active != null || discovering || webQueries.mutating()) throw new IllegalArgumentException("当前任务或保存尚未结束，原对话已保留。"); fresh.doClick(); if (state.sessionId.isBlank() && pending.items().isEmpty()) { webAttachments.clear(); webEvents.add(webEvent("clear")); webReply(id, new JsonObject(), ""); } else throw new IllegalArgumentException("已取消新建，原对话已保留。"); }
                 case "split", "newPanel" -> { split.run(); webReply(id, new JsonObject(), ""); }
                 case "openSession" -> {
                     String sessionId = BridgeProtocol.text(message, "sessionId");
@@ -1797,9 +1798,9 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
                 String result = WorkbenchEnvironment.probe(path, kind.equals("node"));
                 JsonObject reply = new JsonObject();
                 reply.addProperty("message", result);
-                webReply(id, reply, "");
+                ui(() -> webReply(id, reply, ""));
             } catch (Exception error) {
-                webReply(id, null, "程序检查未完成，请稍后重新识别。");
+                ui(() -> webReply(id, null, "程序检查未完成，请稍后重新识别。"));
             }
         });
     }

@@ -44,13 +44,13 @@ public final class ConversationBuffer {
         // removed and its text prepended to the new one.
         if (kind.equals("text") && !events.isEmpty() && events.getLast().kind().equals(kind)) {
             Event previous = events.removeLast();
-            characters -= previous.text().length();
+            characters -= previous.size();
             safe = previous.text() + safe;
         }
         // These kinds carry a full snapshot, so only the newest consecutive one is kept.
         if ((kind.equals("thinking") || kind.equals("text-snapshot"))
             && !events.isEmpty() && events.getLast().kind().equals(kind)) {
-            characters -= events.removeLast().text().length();
+            characters -= events.removeLast().size();
         }
         Event event = new Event(kind, safe, success, bounded(stepId, 24),
             bounded(preview, 1_600), bounded(summary, 400));

@@ -112,6 +112,8 @@ public final class WorkbenchAttachment implements AutoCloseable {
         // Images take their extension from the MIME subtype, so image/webp becomes a .webp file;
         // text always becomes .txt.
         String extension = text ? "txt" : mime.substring(mime.indexOf('/') + 1);
+        // retain may have removed the emptied directory, so it is created again.
+        Files.createDirectories(directory);
         Path file = Files.createTempFile(directory, "image-", "." + extension);
         Files.write(file, bytes);
         retainedBytes += bytes.length;
@@ -140,6 +142,8 @@ public final class WorkbenchAttachment implements AutoCloseable {
     @Override
     public void close() throws IOException {
         if (Files.isSymbolicLink(directory)) throw new IOException("附件目录身份变化");
+        // A directory that retain already removed leaves nothing to delete.
+        if (Files.notExists(directory)) return;
         try (Stream<Path> files = Files.list(directory)) {
             // Every entry must be a regular file; any other entry stops the cleanup before the
             // directory itself is deleted.

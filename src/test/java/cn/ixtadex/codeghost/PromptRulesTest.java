@@ -1,7 +1,8 @@
 /*
  * Prompt rules: PendingPrompts (200 cap, blank text, revision, reorder, stale index, history guard),
  * ContextDraft (capture confinement, selection checks, 12-reference merge, context block),
- * WorkbenchPersistence (round trip; restore limits reject the whole queue), SessionPermissions.
+ * WorkbenchPersistence (round trip; restore limits reject the whole queue), WorkbenchAttachment (use
+ * after retain emptied it), SessionPermissions.
  */
 package cn.ixtadex.codeghost;
 
@@ -91,6 +92,11 @@ class PromptRulesTest {
                     new Prompt("t", List.of(), "m", "safe", "", "", List.of(foreign)), new Prompt("t", List.of(), "m", "safe", "", "", List.of(gone)))) {
                 String saved = saveQueue(List.of(p("fine"), bad)); assertThrows(IAE, () -> restoreQueue(saved, store));
             }
+        }
+        try (var emptied = new WorkbenchAttachment(dir.resolve("cache"), "panel-2")) {
+            emptied.retain(Set.of());
+            assertTrue(emptied.owns(emptied.capture(JsonParser.parseString("{kind:'text',mime:'text/plain',content:'hi'}").getAsJsonObject()).get("path").getAsString()));
+            emptied.retain(Set.of());
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Native-view rules: ConversationBuffer (text merging, snapshot replacement, metadata bounds,
- * 200,000-char / 512-event eviction, omitted count, drain) and ui/MarkdownRenderer (fences, line
- * kinds, inline spans, escaping).
+ * 200,000-char / 512-event eviction, omitted count, drain), ui/ChatTranscript (finish near the cap) and
+ * ui/MarkdownRenderer (fences, line kinds, inline spans, escaping).
  */
 package cn.ixtadex.codeghost;
 
@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cn.ixtadex.codeghost.ConversationBuffer.Batch;
 import cn.ixtadex.codeghost.ConversationBuffer.Event;
+import cn.ixtadex.codeghost.ui.ChatTranscript;
 import cn.ixtadex.codeghost.ui.MarkdownRenderer;
 import cn.ixtadex.codeghost.ui.MarkdownRenderer.CodeBlock;
 import java.util.List;
@@ -26,6 +27,9 @@ class RenderRulesTest {
         assertEquals(new Batch(List.of(ev("text", "Hello"), ev("thinking", "t2"), ev("text-snapshot", "s2"), ev("notice", "n"), ev("notice", "n"),
             ev("text", "again"), new Event("tool", "write", false, x('i', 24), x('p', 1600), x('s', 400)), ev("activity", "t")), 0), b.drain());
         assertEquals(new Batch(List.of(), 0), b.drain());
+        for (String kind : List.of("thinking", "text")) for (int i = 0; i < 200; i++) b.add(kind, "t", true, "step", x('p', 1_600), "");
+        assertEquals(new Batch(List.of(new Event("thinking", "t", true, "step", x('p', 1_600), ""),
+            new Event("text", x('t', 200), true, "step", x('p', 1_600), "")), 0), b.drain(), "replaced and merged events give their metadata back");
     }
 
     @Test void bufferEvictsOldestAndCountsWhatWasDropped() {
@@ -40,6 +44,12 @@ class RenderRulesTest {
         for (int i = 0; i < 513; i++) b.add("activity", "");
         var batch = b.drain(); assertEquals(512, batch.events().size());
         assertEquals(1, batch.omitted());
+    }
+
+    @Test void finishSettlesAnOpenToolRowThatPushesTheTranscriptPastItsCap() {
+        var t = new ChatTranscript(s -> {}, s -> {}, s -> {}, null);
+        t.appendText(x('a', 199_985)); t.activity("write_file"); t.finish("任务已停止");
+        assertEquals("write_file\n未收到结果\n任务已停止", t.plainText());
     }
 
     @Test void fencesSanitizeLanguageCloseStrictlyAndIndexCopyLinks() {

@@ -289,12 +289,23 @@ class SwingJobsTest {
                 case "模型思考设置" -> option(r, "高思考");
                 default -> option(r, "代码审查");
             });
+            d.send("wait 40");
+            d.type("排队前的路由");
+            d.click("加入待执行队列");
+            d.click("停止本轮执行");
+            d.awaitIdle();
+            d.click("沿用桌面模型");
+            d.await("the model", () -> d.buttonText("执行模型：").equals("demo-large"));
+            d.click(d.panel(), "撤回到输入框编辑", 0);
+            d.pressEnter();
+            d.awaitIdle();
+            assertFalse(d.transcript().contains("模型：local"), "a task pulled back from the queue keeps the route it was queued with");
             d.click("沿用桌面模型");
             d.await("the model", () -> d.buttonText("执行模型：").equals("demo-large"));
             d.click("思考设置");
             d.await("the reasoning", () -> d.buttonText("思考设置").equals("高"));
             assertEquals(List.of("跟随运行程序默认", "关闭思考", "低思考", "中思考", "高思考"),
-                    d.asked(POPUP).get(1).options().stream().map(String::valueOf).toList());
+                    d.asked(POPUP).getLast().options().stream().map(String::valueOf).toList());
             d.click("选择已启用的 Agent");
             d.await("the agent", () -> d.buttonText("当前 Agent：").equals("代码审查"));
             d.run("检查代码");

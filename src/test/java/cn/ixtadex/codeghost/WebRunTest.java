@@ -147,6 +147,8 @@ class WebRunTest {
             d.answer = r -> Messages.NO;
             assertEquals("已取消新建，原对话已保留。", d.error(d.post("new")));
             assertEquals(session, d.last().get("sessionId").getAsString());
+            d.post("detachSession", "sessionId", session);
+            assertEquals("已取消新建，原对话已保留。", d.error(d.post("new")), "declining also counts without a session");
             d.answer = r -> Messages.YES;
             d.ok(d.post("new"));
             d.next("clear");

@@ -150,6 +150,8 @@ public final class AgentProcess implements AutoCloseable {
             ProcessBuilder builder = new ProcessBuilder(config.command()).directory(request.workspace().toFile());
             builder.environment().putAll(config.environment());
             process = builder.start();
+            // watch() may have seen the dead probe until this assignment; its time is dropped here.
+            exitedAt = 0;
             owned = new OwnedProcess(process);
             // close() or the watchdog may have finished the task while the process was starting;
             // finish() then ran with no owned process, so it is stopped here.
@@ -215,8 +217,8 @@ public final class AgentProcess implements AutoCloseable {
         } finally {
             deadline.cancel(false);
             owned.stop();
-            // watch() may have recorded the probe's death in exitedAt; clearing it keeps that time
-            // from counting against the real process.
+            // watch() may have recorded the probe's death in exitedAt; it is cleared here and again
+            // in run() once the real process is assigned, so that time never counts against it.
             exitedAt = 0;
         }
     }

@@ -135,7 +135,7 @@ public final class ChatTranscript extends JPanel implements Scrollable {
      * shown, and meta switches to the truncation label.
      */
     public void thinking(String text) {
-        if (thinking == null) thinking = add("thinking","",true);
+        if (thinking == null) { streaming = null; thinking = add("thinking","",true); }
         thinking.stepState = StepState.ACTIVE;
         thinking.source.setLength(0);
         thinking.source.append(text, 0, Math.min(20_000, text.length()));
@@ -219,7 +219,8 @@ public final class ChatTranscript extends JPanel implements Scrollable {
      */
     public void finish(String result) {
         completeThinking();
-        for (Entry row : entries) {
+        // Iterates over a copy, because updateTool trims and may remove rows from entries.
+        for (Entry row : List.copyOf(entries)) {
             if (row.role.equals("subagent") && (row.stepState == StepState.ACTIVE || row.stepState == StepState.IDLE)) {
                 row.badge.setText(row.stepState == StepState.IDLE ? "未执行" : "未确认结果");
                 row.stepState = StepState.INTERRUPTED;
