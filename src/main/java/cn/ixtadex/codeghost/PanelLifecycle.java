@@ -22,7 +22,7 @@ public final class PanelLifecycle {
      * ones.
      */
     public static List<CodeGhostProjectState.Data> open(CodeGhostProjectState.Data primary) {
-        java.util.ArrayList<CodeGhostProjectState.Data> panels = new java.util.ArrayList<>();
+        ArrayList<CodeGhostProjectState.Data> panels = new ArrayList<>();
         if (primary.panelOpen) panels.add(primary);
         for (CodeGhostProjectState.Data panel : primary.panels) if (panel.panelOpen) panels.add(panel);
         panels.sort(Comparator.comparingInt(panel -> {
@@ -99,7 +99,7 @@ public final class PanelLifecycle {
         if (open(primary).size() >= MAX_OPEN_PANELS) {
             throw new IllegalArgumentException("最多同时打开8个对话窗口。");
         }
-        java.util.ArrayList<CodeGhostProjectState.Data> all = new java.util.ArrayList<>();
+        ArrayList<CodeGhostProjectState.Data> all = new ArrayList<>();
         all.add(primary);
         all.addAll(primary.panels);
         List<CodeGhostProjectState.Data> closed = all.stream()

@@ -15,34 +15,34 @@ import java.util.Map;
 public final class PendingPrompts {
     public static final int LIMIT = 200;
 
-    public record Prompt(String text, java.util.List<ContextDraft.Reference> references,
+    public record Prompt(String text, List<ContextDraft.Reference> references,
         String model, String permission, String reasoning, String profileId,
-        java.util.List<String> attachmentPaths, String providerId, String routeRevision,
-        java.util.Map<String, String> attachmentPreviews) {
-        public Prompt(String text, java.util.List<ContextDraft.Reference> references,
+        List<String> attachmentPaths, String providerId, String routeRevision,
+        Map<String, String> attachmentPreviews) {
+        public Prompt(String text, List<ContextDraft.Reference> references,
             String model, String permission, String reasoning, String profileId) {
             // The shorter constructors default to no attachments, empty provider and route, and no
             // previews.
-            this(text, references, model, permission, reasoning, profileId, java.util.List.of());
+            this(text, references, model, permission, reasoning, profileId, List.of());
         }
 
-        public Prompt(String text, java.util.List<ContextDraft.Reference> references,
+        public Prompt(String text, List<ContextDraft.Reference> references,
             String model, String permission, String reasoning, String profileId,
-            java.util.List<String> attachmentPaths) {
+            List<String> attachmentPaths) {
             this(text, references, model, permission, reasoning, profileId,
-                attachmentPaths, "", "", java.util.Map.of());
+                attachmentPaths, "", "", Map.of());
         }
 
         public Prompt {
             // Defensive copies make each Prompt immutable; List.copyOf and Map.copyOf throw on
             // null collections or null elements.
-            references = java.util.List.copyOf(references);
-            attachmentPaths = java.util.List.copyOf(attachmentPaths);
-            attachmentPreviews = java.util.Map.copyOf(attachmentPreviews);
+            references = List.copyOf(references);
+            attachmentPaths = List.copyOf(attachmentPaths);
+            attachmentPreviews = Map.copyOf(attachmentPreviews);
         }
     }
 
-    private final java.util.List<Prompt> items = new java.util.ArrayList<>();
+    private final List<Prompt> items = new ArrayList<>();
     private long revision;
     public long revision() { return revision; }
     public void add(Prompt item) {
@@ -52,7 +52,7 @@ public final class PendingPrompts {
         items.add(item);
         revision++;
     }
-    public java.util.List<Prompt> items() { return java.util.List.copyOf(items); }
+    public List<Prompt> items() { return List.copyOf(items); }
     /**
      * Switching to a history session is refused while prompts are still queued.
      */

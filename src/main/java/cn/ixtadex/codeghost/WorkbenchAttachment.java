@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -47,7 +46,7 @@ public final class WorkbenchAttachment implements AutoCloseable {
         // Only the first 1,000 entries are counted, and of those only regular files, without
         // following links.
         try (Stream<Path> files = Files.list(directory)) {
-            for (Path file : (List<Path>) files.limit(1_000).toList()) {
+            for (Path file : files.limit(1_000).toList()) {
                 if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
                     retainedBytes += Files.size(file);
                 }
@@ -72,7 +71,7 @@ public final class WorkbenchAttachment implements AutoCloseable {
     public void retain(Set<String> paths) throws IOException {
         if (Files.isSymbolicLink(directory)) throw new IOException("附件目录身份变化");
         try (Stream<Path> files = Files.list(directory)) {
-            for (Path file : (List<Path>) files.toList()) {
+            for (Path file : files.toList()) {
                 // Names are compared as strings, so kept paths must be given in the same form that
                 // capture returned.
                 if (!paths.contains(file.toString())) {
@@ -147,7 +146,7 @@ public final class WorkbenchAttachment implements AutoCloseable {
         try (Stream<Path> files = Files.list(directory)) {
             // Every entry must be a regular file; any other entry stops the cleanup before the
             // directory itself is deleted.
-            for (Path file : (List<Path>) files.toList()) {
+            for (Path file : files.toList()) {
                 if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
                     throw new IOException("附件文件身份变化");
                 }

@@ -36,7 +36,7 @@ public final class WorkspaceQuery implements AutoCloseable {
 
     private final List<String> command;
     private final JsonObject request;
-    private final java.time.Duration timeout;
+    private final Duration timeout;
     private final Consumer<Reply> completion;
     private final InspectionConnection connection;
     private final AtomicBoolean finished = new AtomicBoolean();
@@ -52,9 +52,9 @@ public final class WorkspaceQuery implements AutoCloseable {
      * it.
      */
     private volatile OwnedProcess owned;
-    public WorkspaceQuery(List<String> command, JsonObject request, java.time.Duration timeout,
+    public WorkspaceQuery(List<String> command, JsonObject request, Duration timeout,
                    Consumer<Reply> completion) { this(command, request, timeout, completion, null); }
-    public WorkspaceQuery(List<String> command, JsonObject request, java.time.Duration timeout,
+    public WorkspaceQuery(List<String> command, JsonObject request, Duration timeout,
                    Consumer<Reply> completion, InspectionConnection connection) {
         // The command and request are copied so later changes by the caller cannot alter what is
         // sent or what validate() compares against.
@@ -74,7 +74,7 @@ public final class WorkspaceQuery implements AutoCloseable {
                 && (sessionId == null || !sessionId.matches("[A-Za-z0-9_-]{1,256}")))
                 || before != null && (before < 0 || !operation.equals("history")))
             throw new IllegalArgumentException("本地查询范围无效");
-        JsonObject request = new JsonObject(); request.addProperty("protocolVersion", Integer.valueOf(1));
+        JsonObject request = new JsonObject(); request.addProperty("protocolVersion", 1);
         request.addProperty("workspace", workspace.normalize().toString());
         request.addProperty("operation", operation); if (operation.equals("history")) request.addProperty("sessionId", sessionId);
         if (before != null) request.addProperty("before", before); return request;
