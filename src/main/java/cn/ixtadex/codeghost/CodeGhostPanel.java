@@ -443,8 +443,8 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
         timer.start();
         // A stored session id missing from the session list is added under a generic title, so the
         // history menu can still find it.
-        if (!CodeGhostPanel.this.state.sessionId.isBlank() && CodeGhostPanel.this.state.sessions.stream().noneMatch(value -> value.id.equals(CodeGhostPanel.this.state.sessionId))) {
-            CodeGhostProjectState.remember(CodeGhostPanel.this.state, "上次项目会话");
+        if (!state.sessionId.isBlank() && state.sessions.stream().noneMatch(value -> value.id.equals(state.sessionId))) {
+            CodeGhostProjectState.remember(state, "上次项目会话");
         }
 
         project.putUserData(KEY, this);
@@ -452,8 +452,8 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
             try {
                 // Attachments live under the IDE system directory, separated by panel id, so each
                 // panel owns its own stored files.
-                attachmentStore = new WorkbenchAttachment(PathManager.getSystemDir().resolve("codeghost-attachments"), CodeGhostPanel.this.state.panelId);
-                for (var element : JsonParser.parseString(CodeGhostPanel.this.state.attachmentJson).getAsJsonArray()) {
+                attachmentStore = new WorkbenchAttachment(PathManager.getSystemDir().resolve("codeghost-attachments"), state.panelId);
+                for (var element : JsonParser.parseString(state.attachmentJson).getAsJsonArray()) {
                     JsonObject item = element.getAsJsonObject();
                     String path = BridgeProtocol.text(item, "path");
                     // Only entries whose path belongs to this panel's store enter the catalog;
@@ -462,12 +462,12 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
                 }
                 // Queued prompts are rebuilt from queueJson with the attachment store, then
                 // appended in saved order.
-                for (PendingPrompts.Prompt prompt : WorkbenchPersistence.restoreQueue(CodeGhostPanel.this.state.queueJson, attachmentStore)) {
+                for (PendingPrompts.Prompt prompt : WorkbenchPersistence.restoreQueue(state.queueJson, attachmentStore)) {
                     pending.add(prompt);
                 }
                 // The persisted draft holds only paths. Each is resolved through the catalog, and
                 // paths that are no longer there are dropped.
-                for (var element : JsonParser.parseString(CodeGhostPanel.this.state.draftAttachmentsJson).getAsJsonArray()) {
+                for (var element : JsonParser.parseString(state.draftAttachmentsJson).getAsJsonArray()) {
                     JsonObject item = webAttachmentCatalog.get(element.getAsString());
                     if (item != null) webAttachments.add(item);
                 }
@@ -475,7 +475,7 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
                 // References are captured again from disk, resolved against the project base path,
                 // so their content reflects the files as they are now. A capture failure throws
                 // and sends the whole restore to the native fallback.
-                for (var element : JsonParser.parseString(CodeGhostPanel.this.state.referenceJson).getAsJsonArray()) {
+                for (var element : JsonParser.parseString(state.referenceJson).getAsJsonArray()) {
                     ContextDraft.Reference reference = new Gson().fromJson(element, ContextDraft.Reference.class);
                     if (project.getBasePath() == null) continue;
                     Path root = Path.of(project.getBasePath());
@@ -512,7 +512,7 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
         if (workbench == null) ui(() -> discoverRuntime("", true));
         // Set last so the document listener writes the restored draft back into state and updates
         // the send buttons against the finished UI.
-        input.setText(CodeGhostPanel.this.state.draft);
+        input.setText(state.draft);
     }
 
     /**
@@ -930,7 +930,7 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
         addReference.setToolTipText("添加项目文件引用，不自动发送");
         addReference.addActionListener(event -> chooseReference(false));
         // Unlike the paperclip button, which picks files only, this button allows directories.
-        JButton directReference = referenceButton; directReference.setToolTipText("引用项目文件或目录，不自动发送"); directReference.addActionListener(event -> chooseReference());
+        referenceButton.setToolTipText("引用项目文件或目录，不自动发送"); referenceButton.addActionListener(event -> chooseReference());
         JButton commandButton = new JButton(icon("Slash")); commandButton.setToolTipText("插入项目指令"); commandButton.addActionListener(event -> chooseCommand(commandButton));
         permissions.setToolTipText("执行权限；点击切换或撤销本会话授权"); permissions.addActionListener(event -> choosePermissions());
         model.setToolTipText("沿用桌面模型，或指定当前供应商的模型 ID"); model.addActionListener(event -> chooseModel());
@@ -942,10 +942,10 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
         JButton setup = new JButton(icon("Cpu")); setup.setToolTipText("运行环境与 CodeGhost 配置");
         setup.addActionListener(event -> ShowSettingsUtil.getInstance().showSettingsDialog(project, CodeGhostConfigurable.class));
         JButton contextButton = new JButton(icon("FileText")); contextButton.setToolTipText("管理本次对话的文件上下文"); contextButton.addActionListener(event -> showFileContext(contextButton));
-        for (JButton button : List.of(addReference, directReference, commandButton, permissions, model, reasoning, lightweight, agentProfile, setup, contextButton)) {
+        for (JButton button : List.of(addReference, referenceButton, commandButton, permissions, model, reasoning, lightweight, agentProfile, setup, contextButton)) {
             ContextBar.compactButton(button); button.getAccessibleContext().setAccessibleName(button.getToolTipText());
         }
-        for (JButton button : List.of(addReference, directReference, commandButton, setup, agentProfile, lightweight, restore)) leftControls.add(button);
+        for (JButton button : List.of(addReference, referenceButton, commandButton, setup, agentProfile, lightweight, restore)) leftControls.add(button);
         rightControls.add(permissions); rightControls.add(model); rightControls.add(reasoning);
         bottom.add(rightControls, BorderLayout.CENTER);
         // The action area is a CardLayout: "send" while idle, and "stop", holding the enqueue and

@@ -283,9 +283,8 @@ public final class RuntimeLocator {
      * including missing fields, becomes IllegalArgumentException, which inspect uses to switch to
      * the legacy path.
      */
-    public static Runtime parse(Path path, String stemOutput) {
+    public static Runtime parse(Path path, String output) {
         try {
-            var output = stemOutput;
             var root = JsonParser.parseString(output.strip()).getAsJsonObject();
             if (!"cn.ixtadex.codeghost".equals(value(root, "productId")) || root.get("protocolVersion").getAsInt() != 1) {
                 throw new IllegalArgumentException("程序协议不兼容");
@@ -293,7 +292,7 @@ public final class RuntimeLocator {
             var version = value(root, "version");
             var capabilities = new LinkedHashSet<String>();
             root.getAsJsonArray("capabilities").forEach(item -> capabilities.add(item.getAsString()));
-            if (!capabilities.containsAll(java.util.Set.of("inspect", "configuration", "history", "model-route"))
+            if (!capabilities.containsAll(Set.of("inspect", "configuration", "history", "model-route"))
                     || !version.matches("[A-Za-z0-9._+-]{1,80}")) throw new IllegalArgumentException("程序能力不完整");
             return new Runtime(path.toString(), version, Set.copyOf(capabilities), false);
         } catch (RuntimeException exception) { throw new IllegalArgumentException("无法识别程序能力", exception); }
@@ -310,7 +309,7 @@ public final class RuntimeLocator {
             root.getAsJsonArray("capabilities").forEach(item -> capabilities.add(item.getAsString()));
             // A hello lacking any of the three capabilities is reported as needing an update,
             // separately from a malformed handshake.
-            if (!capabilities.containsAll(java.util.Set.of("model-route", "scoped-approval", "stream")))
+            if (!capabilities.containsAll(Set.of("model-route", "scoped-approval", "stream")))
                 throw new IOException("此旧版缺少固定模型连接能力，请更新 CodeGhost 程序；已有会话会保留。");
             return new Runtime(path.toString(), "", Set.copyOf(capabilities), true);
         } catch (RuntimeException exception) {

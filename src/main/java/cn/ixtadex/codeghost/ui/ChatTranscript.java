@@ -182,7 +182,6 @@ public final class ChatTranscript extends JPanel implements Scrollable {
     public void subagent(String id, String name, String status, int tools, String summary) {
         Entry row = subagents.get(id);
         if (row == null) { row = add("subagent", "", true); subagents.put(id, row); }
-        Entry item = row;
         StepState state = switch (status) {
             case "running" -> StepState.ACTIVE;
             case "completed" -> StepState.SUCCESS;
@@ -190,14 +189,14 @@ public final class ChatTranscript extends JPanel implements Scrollable {
             case "cancelled" -> StepState.INTERRUPTED;
             default -> StepState.IDLE;
         };
-        item.stepState = state;
-        String state_text = switch (status) {
+        row.stepState = state;
+        String stateText = switch (status) {
             case "running" -> "运行中"; case "completed" -> "已完成"; case "failed" -> "失败";
             case "blocked" -> "已阻断"; case "conflict" -> "存在冲突"; case "cancelled" -> "已停止";
             default -> "排队中";
         };
         row.setTitle("子代理 · " + name);
-        row.badge.setText(state_text + (tools >= 0 ? " · " + tools + " 个工具" : ""));
+        row.badge.setText(stateText + (tools >= 0 ? " · " + tools + " 个工具" : ""));
         // source holds only the summary, so copy and plainText for this row give the summary
         // alone.
         row.badge.setVisible(true); row.source.setLength(0); row.source.append(summary);
