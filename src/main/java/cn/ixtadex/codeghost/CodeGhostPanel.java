@@ -998,7 +998,7 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
     public void addSelection(Editor editor) {
         if (editor == null || editor.isDisposed() || !editor.getSelectionModel().hasSelection()) { status.setText("请先在编辑器选中代码"); return; }
         String selected = editor.getSelectionModel().getSelectedText(); VirtualFile file = FileDocumentManager.getInstance().getFile(editor.getDocument());
-        if (selected == null || selected.length() > 24000 || file == null || editor.getProject() != project || !file.isInLocalFileSystem()) {
+        if (selected == null || selected.length() > ContextDraft.MAX_SELECTION_CHARS || file == null || editor.getProject() != project || !file.isInLocalFileSystem()) {
             status.setText("请选择不超过 24000 字符的本地代码");
             return;
         }
@@ -1038,7 +1038,7 @@ public final class CodeGhostPanel extends JPanel implements Disposable {
      */
     private void addReferences(List<ReferenceSource> sources) {
         if (project.getBasePath() == null || sources.isEmpty()) return;
-        if (sources.size() > 12) { status.setText("单次最多引用 12 项"); return; }
+        if (sources.size() > ContextDraft.MAX_REFERENCES) { status.setText("单次最多引用 12 项"); return; }
         Path root = Path.of(project.getBasePath()); int generation = draftGeneration;
         ApplicationManager.getApplication().executeOnPooledThread(() -> {
             try {

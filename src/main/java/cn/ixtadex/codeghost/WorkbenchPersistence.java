@@ -35,7 +35,7 @@ public final class WorkbenchPersistence {
         }
         // Text that is not a JSON array makes Gson throw instead of producing an empty queue.
         JsonArray values = JsonParser.parseString(state).getAsJsonArray();
-        if (values.size() > 200) throw new IllegalArgumentException("队列记录过多");
+        if (values.size() > PendingPrompts.LIMIT) throw new IllegalArgumentException("队列记录过多");
         List<PendingPrompts.Prompt> restored = new ArrayList<>();
         for (JsonElement value : values) {
             PendingPrompts.Prompt prompt = GSON.fromJson(value, PendingPrompts.Prompt.class);
@@ -43,7 +43,7 @@ public final class WorkbenchPersistence {
             // characters, with at most 12 references and every attachment path owned by this
             // panel.
             if (prompt.text().isBlank() || prompt.text().length() > 128 * 1024
-                    || prompt.references().size() > 12
+                    || prompt.references().size() > ContextDraft.MAX_REFERENCES
                     || prompt.attachmentPaths().stream().anyMatch(path -> !attachment.owns(path))) {
                 throw new IllegalArgumentException("队列附件或内容已不可用，请重新添加");
             }
