@@ -261,7 +261,7 @@ public final class RuntimeLocator {
                 probeTimeout.compareTo(PROBE_TIMEOUT) > 0 ? PROBE_TIMEOUT : probeTimeout);
         try {
             return parse(path, output);
-        } catch (IllegalArgumentException current) {
+        } catch (IllegalArgumentException parseError) {
             // 只为旧版完成有界帮助探测；先读帮助，再尝试兼容握手。
             var firstBudget = Math.min(Duration.ofSeconds(15).toNanos(), deadline-System.nanoTime());
             if (firstBudget <= 0) throw new IOException("程序识别超时，请重试。");
@@ -273,7 +273,7 @@ public final class RuntimeLocator {
                 if (secondBudget <= 0) throw new IOException("兼容程序识别超时，请重试。");
                 return parseLegacy(path, run(List.of(path.toString(), "ide", "--stdio"), Duration.ofNanos(secondBudget)));
             }
-            throw new IOException("所选程序不是兼容的 CodeGhost，请重新识别。", current);
+            throw new IOException("所选程序不是兼容的 CodeGhost，请重新识别。", parseError);
         }
     }
 

@@ -246,7 +246,7 @@ public final class WorkspaceBrowser implements AutoCloseable {
         });
     }
 
-    private void inspect(String command, String sessionId, Integer before,
+    private void inspect(String operation, String sessionId, Integer before,
                          Consumer<JsonObject> consumer) {
         // Calls made while busy, after close or during an agent run are ignored without any status
         // update.
@@ -259,7 +259,7 @@ public final class WorkspaceBrowser implements AutoCloseable {
             return;
         }
         JsonObject envelope = WorkspaceQuery.request(Path.of(project.getBasePath()),
-                command, sessionId, before);
+                operation, sessionId, before);
         // The captured number lets the reply detect that cancel or a newer query has replaced it.
         int queryGeneration = ++generation;
         query = new WorkspaceQuery(List.of(settings.executable, "ide", "inspect"), envelope,
@@ -281,7 +281,7 @@ public final class WorkspaceBrowser implements AutoCloseable {
                 }), connection);
         // The pending status is set before start so that it comes before any reply; 'sessions' and
         // 'history' both use the history text.
-        host.querying(true, switch (command) {
+        host.querying(true, switch (operation) {
             case "configuration" -> "正在读取已配置模型…";
             case "agents" -> "正在读取已启用的 Agent…";
             default -> "正在读取本地历史…";

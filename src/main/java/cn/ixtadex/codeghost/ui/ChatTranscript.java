@@ -397,15 +397,15 @@ public final class ChatTranscript extends JPanel implements Scrollable {
         @Override protected void paintComponent(Graphics g) {
             super.paintComponent(g); Graphics2D g2=(Graphics2D)g.create();
             try { g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
-                Color fg=getForeground(), body=UIManager.getColor("TextField.background"); if (body==null) body=getBackground();
+                Color fg=getForeground(), surface=UIManager.getColor("TextField.background"); if (surface==null) surface=getBackground();
                 // The card starts 6 pixels left of the content inset. User cards are blue, and the
                 // other listed roles use the text-field background.
-                if (List.of("user","tool","thinking","tool-history","subagent").contains(role)) { g2.setColor(role.equals("user")?new Color(35,96,174):body); int x=getInsets().left-6; g2.fillRoundRect(x,2,Math.max(0,getWidth()-x-1),getHeight()-4,10,10); }
+                if (List.of("user","tool","thinking","tool-history","subagent").contains(role)) { g2.setColor(role.equals("user")?new Color(35,96,174):surface); int x=getInsets().left-6; g2.fillRoundRect(x,2,Math.max(0,getWidth()-x-1),getHeight()-4,10,10); }
                 // User rows skip the rail. The marker sits level with the title centre, at least 8
                 // pixels below the top inset.
                 if (role.equals("user")) return; int x=rail(), y=getInsets().top+Math.max(8,title.getHeight()/2);
                 g2.setColor(new Color(fg.getRed(),fg.getGreen(),fg.getBlue(),48)); g2.drawLine(x,0,x,getHeight());
-                g2.setColor(body); g2.fillOval(x-7,y-7,14,14); paintMark(g2,x,y,fg);
+                g2.setColor(surface); g2.fillOval(x-7,y-7,14,14); paintMark(g2,x,y,fg);
             } finally { g2.dispose(); }
         }
         private void paintMark(Graphics2D g2,int x,int y,Color fallback) {
