@@ -397,7 +397,7 @@ public final class ChatTranscript extends JPanel implements Scrollable {
         @Override protected void paintComponent(Graphics g) {
             super.paintComponent(g); Graphics2D g2=(Graphics2D)g.create();
             try { g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
-                Color fg=getForeground(), surface=UIManager.getColor("TextField.background"); if (surface==null) surface=getBackground();
+                Color fg=getForeground(), surface=themeColor("TextField.background", getBackground());
                 // The card starts 6 pixels left of the content inset. User cards are blue, and the
                 // other listed roles use the text-field background.
                 if (List.of("user","tool","thinking","tool-history","subagent").contains(role)) { g2.setColor(role.equals("user")?new Color(35,96,174):surface); int x=getInsets().left-6; g2.fillRoundRect(x,2,Math.max(0,getWidth()-x-1),getHeight()-4,10,10); }
